@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: the sounds the plug-in plays.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_AMETHYST_BLOCK_RESONATE, BLOCK_AMETHYST_BLOCK_CHIME, BLOCK_AMETHYST_CLUSTER_PLACE,
+    BLOCK_AMETHYST_CLUSTER_BREAK, BLOCK_END_PORTAL_FRAME_FILL, ENTITY_ENDERMAN_TELEPORT
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Paper API: an attribute's current value.
+package org.bukkit.attribute;
+
+public record AttributeInstance(double getValue) {}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper API: block data that can hold water.
+package org.bukkit.block.data;
+
+public interface Waterlogged extends BlockData {
+
+    boolean isWaterlogged();
+
+    void setWaterlogged(boolean waterlogged);
+}

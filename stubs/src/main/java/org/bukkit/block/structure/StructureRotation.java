@@ -1,0 +1,4 @@
+// Stand-in for the Paper API: clockwise quarter turns, in order.
+package org.bukkit.block.structure;
+
+public enum StructureRotation { NONE, CLOCKWISE_90, CLOCKWISE_180, COUNTERCLOCKWISE_90 }
