@@ -30,7 +30,7 @@ public final class Server {
     private final HelpMap helpMap = new HelpMap();
     private final PluginManager pluginManager = new PluginManager(this);
     private final BukkitScheduler scheduler = new BukkitScheduler();
-    private long tick;
+    private volatile long tick;
 
     public final CommandSender console = new CommandSender() {
         @Override
