@@ -177,7 +177,6 @@ class JobsTest extends ServerHarness {
         assertEquals("Steve: Scan cancelled.", lastMessage());
         assertNull(plugin.listener().scan(player));
         assertFalse(crystal.getItemMeta().getPersistentDataContainer().has(new org.bukkit.NamespacedKey(plugin, "blueprint")));
-        EnderCraftBuildingsPlugin.aim = BuildingListener::aim;
     }
 
     void scanOneBlock() {

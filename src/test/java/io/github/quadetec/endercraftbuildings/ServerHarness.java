@@ -34,6 +34,7 @@ abstract class ServerHarness {
     void start() throws Exception {
         // No endermites unless a test asks for them.
         EnderCraftBuildingsPlugin.random = () -> 0.99;
+        EnderCraftBuildingsPlugin.aim = BuildingListener::aim;
         server = new Server();
         server.out = log::add;
         world = server.getWorld();

@@ -287,7 +287,7 @@ public final class Main {
 
     private void drop(Block block) {
         Material item = block.getBlockData().getPlacementMaterial();
-        if (item.isItem()) world.dropItemNaturally(block.getLocation().add(0.5, 0.5, 0.5), new ItemStack(item));
+        if (item.isItem() && !item.isAir()) world.dropItemNaturally(block.getLocation().add(0.5, 0.5, 0.5), new ItemStack(item));
     }
 
     /** The main hand, then the off hand, as vanilla does; a held block is placed when the event leaves it usable. */
