@@ -179,8 +179,7 @@ public final class Main {
             case "tp" -> player.teleport(new Location(world, Double.parseDouble(words[1]), Double.parseDouble(words[2]),
                     Double.parseDouble(words[3]), words.length > 4 ? Float.parseFloat(words[4]) : 0,
                     words.length > 5 ? Float.parseFloat(words[5]) : 0));
-            case "give" -> inventory.addItem(new ItemStack(material(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1))
-                    .values().forEach(left -> world.dropItem(player.getLocation(), left));
+            case "give" -> give(new ItemStack(material(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1));
             case "slot" -> inventory.setHeldItemSlot(Integer.parseInt(words[1]));
             case "swap" -> {
                 ItemStack main = inventory.getItemInMainHand();
@@ -370,8 +369,13 @@ public final class Main {
             stack.setAmount(stack.getAmount() - 1);
             inventory.setItem(slot, stack);
         }
-        inventory.addItem(table.getResult()).values().forEach(left -> world.dropItem(player.getLocation(), left));
+        give(table.getResult());
         say("crafted " + table.getResult());
+    }
+
+    /** Into the inventory; what does not fit drops at the player's feet. */
+    private void give(ItemStack item) {
+        player.getInventory().addItem(item).values().forEach(left -> world.dropItem(player.getLocation(), left));
     }
 
     private int first(Material material) {

@@ -51,11 +51,7 @@ public class Inventory {
                     }
                 }
             }
-            if (amount > 0) {
-                ItemStack rest = items[index].clone();
-                rest.setAmount(amount);
-                left.put(index, rest);
-            }
+            if (amount > 0) left.put(index, rest(items[index], amount));
         }
         return left;
     }
@@ -72,12 +68,14 @@ public class Inventory {
                 if (slots[slot].getAmount() == 0) slots[slot] = null;
                 amount -= taken;
             }
-            if (amount > 0) {
-                ItemStack rest = items[index].clone();
-                rest.setAmount(amount);
-                left.put(index, rest);
-            }
+            if (amount > 0) left.put(index, rest(items[index], amount));
         }
         return left;
+    }
+
+    private static ItemStack rest(ItemStack item, int amount) {
+        ItemStack rest = item.clone();
+        rest.setAmount(amount);
+        return rest;
     }
 }
