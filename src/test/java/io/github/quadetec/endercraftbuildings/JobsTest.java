@@ -50,7 +50,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.SmithingInventory;
 import org.junit.jupiter.api.Test;
 
-/** One test a job of shared/JOBS.md, driven through the server's events and ticks. */
+/** One test a job the plug-in offers its players and admins, driven through the server's events and ticks. */
 class JobsTest extends ServerHarness {
     static final String STAIRS_NORTH = "minecraft:oak_stairs[facing=north,half=bottom,shape=straight,waterlogged=false]";
     /** Stone at the front-left corner, stairs one step ahead of it, stone one step to its right. */
@@ -124,7 +124,7 @@ class JobsTest extends ServerHarness {
         for (int x = 10; x <= 12; x++) for (int z = 10; z <= 12; z++) set(x, 64, z, "stone");
         set(11, 65, 10, "oak_stairs[facing=east]");
         set(10, 65, 12, "oak_door[facing=east]");
-        set(10, 66, 12, "oak_door[facing=east,half=top]");
+        set(10, 66, 12, "oak_door[facing=east,half=upper]");
         set(12, 65, 12, "water");
     }
 
@@ -141,7 +141,7 @@ class JobsTest extends ServerHarness {
         assertEquals(List.of(3, 3, 3), List.of(hut.width(), hut.height(), hut.length()));
         // x runs south from z=10, z runs east from x=10.
         assertEquals(STAIRS_NORTH, hut.palette().get(hut.cell(0, 1, 1)));
-        assertEquals("minecraft:oak_door[facing=north,half=top,hinge=left,open=false,powered=false]", hut.palette().get(hut.cell(2, 2, 0)));
+        assertEquals("minecraft:oak_door[facing=north,half=upper,hinge=left,open=false,powered=false]", hut.palette().get(hut.cell(2, 2, 0)));
         assertEquals(Blueprint.EMPTY, hut.cell(2, 1, 2));
     }
 

@@ -76,9 +76,9 @@ class RulesTest extends ServerHarness {
     @Test
     void materialsChargeOneItemPerPlacedPartAndNormalizeToWhatCanBePlaced() {
         Materials materials = new Materials(server, BlockRules.PAPER);
-        List<String> palette = List.of("red_bed[part=head]", "red_bed", "oak_door[half=top]", "oak_door", "oak_slab[type=double]",
+        List<String> palette = List.of("red_bed[part=head]", "red_bed", "oak_door[half=upper]", "oak_door", "oak_slab[type=double]",
                 "oak_slab", "candle[candles=3]", "farmland", "dirt_path", "oak_stairs[half=top]", "oak_trapdoor[half=top]", "snow[layers=4]",
-                "sea_pickle[pickles=2]", "turtle_egg[eggs=3]", "sunflower[half=top]").stream()
+                "sea_pickle[pickles=2]", "turtle_egg[eggs=3]", "sunflower[half=upper]").stream()
                 .map(text -> server.createBlockData(text).getAsString()).toList();
         int[] cells = new int[palette.size()];
         Arrays.setAll(cells, index -> index);

@@ -265,6 +265,7 @@ public final class Main {
             case "console" -> help(server.console, words.length > 2 ? words[2] : plugin.getName());
             case "reload" -> {
                 server.getPluginManager().disablePlugin(plugin);
+                server.getHelpMap().clear();
                 try {
                     enable();
                 } catch (Exception failure) {

@@ -1,6 +1,7 @@
 // Stand-in for the Paper API: an online player, who reports what is sent to it through the server's log.
 package org.bukkit.entity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -32,7 +33,7 @@ public class Player extends Entity implements CommandSender {
 
     private final Server server;
     private final String name;
-    private final UUID id = UUID.randomUUID();
+    private final UUID id;
     private final PlayerInventory inventory = new PlayerInventory();
     private final Set<NamespacedKey> recipes = new LinkedHashSet<>();
     public final List<Seen> particles = new ArrayList<>();
@@ -44,6 +45,8 @@ public class Player extends Entity implements CommandSender {
         super(EntityType.PLAYER, location);
         this.server = server;
         this.name = name;
+        // As on an offline-mode server, a name keeps the same id on every join.
+        this.id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     @Override

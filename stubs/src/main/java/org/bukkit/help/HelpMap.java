@@ -12,6 +12,10 @@ public final class HelpMap {
         topics.putIfAbsent(topic.getName().toLowerCase(Locale.ROOT), topic);
     }
 
+    public void clear() {
+        topics.clear();
+    }
+
     public HelpTopic getHelpTopic(String name) {
         return topics.get(name.toLowerCase(Locale.ROOT));
     }

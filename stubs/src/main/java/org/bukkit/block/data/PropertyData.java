@@ -39,7 +39,7 @@ public final class PropertyData implements InvocationHandler {
         if (name.endsWith("_STAIRS")) return of(material, "facing=north,half=bottom,shape=straight,waterlogged=false", Stairs.class);
         if (name.endsWith("_SLAB")) return of(material, "type=bottom,waterlogged=false", Slab.class);
         if (name.endsWith("TRAPDOOR")) return of(material, "facing=north,half=bottom,open=false,powered=false,waterlogged=false", TrapDoor.class);
-        if (name.endsWith("_DOOR")) return of(material, "facing=north,half=bottom,hinge=left,open=false,powered=false", Directional.class, Bisected.class);
+        if (name.endsWith("_DOOR")) return of(material, "facing=north,half=lower,hinge=left,open=false,powered=false", Directional.class, Bisected.class);
         if (name.endsWith("_BED")) return of(material, "facing=north,occupied=false,part=foot", Bed.class);
         if (name.endsWith("CANDLE")) return of(material, "candles=1,lit=false,waterlogged=false", Candle.class);
         if (name.endsWith("WALL_TORCH")) return of(material, "facing=north", Directional.class);
@@ -52,7 +52,7 @@ public final class PropertyData implements InvocationHandler {
             case VAULT -> of(material, "facing=north,ominous=false,vault_state=inactive", Vault.class);
             case AMETHYST_CLUSTER -> of(material, "facing=up,waterlogged=false", Directional.class, Waterlogged.class);
             case LANTERN, SOUL_LANTERN -> of(material, "hanging=false,waterlogged=false", Waterlogged.class);
-            case TALL_GRASS, SUNFLOWER, TALL_SEAGRASS -> of(material, "half=bottom", Bisected.class);
+            case TALL_GRASS, SUNFLOWER, TALL_SEAGRASS -> of(material, "half=lower", Bisected.class);
             case WATER, LAVA -> of(material, "level=0");
             case WATER_CAULDRON, POWDER_SNOW_CAULDRON -> of(material, "level=1");
             case FARMLAND -> of(material, "moisture=0");
@@ -124,6 +124,7 @@ public final class PropertyData implements InvocationHandler {
         Class<?> type = method.getReturnType();
         if (type == int.class) return Integer.parseInt(value);
         if (type == boolean.class) return Boolean.parseBoolean(value);
-        return Enum.valueOf((Class<Enum>) type, value.toUpperCase(Locale.ROOT));
+        // Doors and tall plants write their halves lower and upper, read as BOTTOM and TOP.
+        return Enum.valueOf((Class<Enum>) type, value.replace("lower", "bottom").replace("upper", "top").toUpperCase(Locale.ROOT));
     }
 }
