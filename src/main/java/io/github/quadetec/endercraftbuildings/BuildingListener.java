@@ -218,13 +218,15 @@ final class BuildingListener implements Listener {
 
         // Sneaking with a non-crystal item returns before any DENY, so vanilla placement against
         // the taper still works. Crystals work from either hand; other items only from the main
-        // hand, so the hint is sent once rather than per hand.
+        // hand and while no crystal is held, so the hint is sent once rather than per hand and an
+        // off-hand crystal is not turned away.
         if (clicked != null && tapers.contains(clicked)) {
             boolean crystal = "memory_crystal".equals(kind) || "storage_crystal".equals(kind);
             if (!crystal && player.isSneaking() && item != null && !item.getType().isAir()) return;
             event.setUseInteractedBlock(Event.Result.DENY);
             event.setUseItemInHand(Event.Result.DENY);
-            if ((crystal || event.getHand() == EquipmentSlot.HAND) && fresh(player)) imprint(player, item, clicked);
+            if ((crystal || event.getHand() == EquipmentSlot.HAND && !holding(player, "memory_crystal")
+                    && !holding(player, "storage_crystal")) && fresh(player)) imprint(player, item, clicked);
             return;
         }
 

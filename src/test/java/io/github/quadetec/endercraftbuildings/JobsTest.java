@@ -31,6 +31,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
@@ -41,6 +42,7 @@ import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.inventory.PrepareSmithingEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.help.HelpTopic;
@@ -286,6 +288,13 @@ class JobsTest extends ServerHarness {
         assertEquals("2 x AMETHYST_SHARD \"Storage Crystal: Slabs\"", player.getInventory().getItem(0).toString());
         assertNull(player.getInventory().getItem(1));
         assertEquals(EntityType.ENDERMITE, world.entities.get(0).getType());
+        // Both hands fire in one tick: the empty main hand leaves the click to the off-hand crystal.
+        player.getInventory().setItem(EquipmentSlot.OFF_HAND, player.getInventory().getItem(0));
+        player.getInventory().setItem(0, null);
+        for (EquipmentSlot hand : List.of(EquipmentSlot.HAND, EquipmentSlot.OFF_HAND))
+            fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, hand == EquipmentSlot.HAND ? null
+                    : player.getInventory().getItemInOffHand(), block(0, 64, 0), BlockFace.UP, hand));
+        assertEquals("Steve: You need an empty storage crystal in your inventory.", lastMessage());
     }
 
     @Test
