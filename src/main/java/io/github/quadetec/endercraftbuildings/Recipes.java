@@ -43,17 +43,17 @@ final class Recipes {
             add(empty);
         }
 
-        final ShapedRecipe tap = new ShapedRecipe(
+        final ShapedRecipe taper = new ShapedRecipe(
                 new NamespacedKey(plugin, "ender_biconical_taper"), items.taper());
         // Pearl and diamond sit in the top corners above an obsidian U.
-        tap.shape("P D", "O O", "OOO");
-        tap.setIngredient('P', Material.ENDER_PEARL);
-        tap.setIngredient('D', Material.DIAMOND);
-        tap.setIngredient('O', Material.OBSIDIAN);
-        add(tap);
+        taper.shape("P D", "O O", "OOO");
+        taper.setIngredient('P', Material.ENDER_PEARL);
+        taper.setIngredient('D', Material.DIAMOND);
+        taper.setIngredient('O', Material.OBSIDIAN);
+        add(taper);
     }
 
-    private void add(final org.bukkit.inventory.ShapedRecipe recipe) {
+    private void add(final ShapedRecipe recipe) {
         // A rejected recipe aborts construction.
         if (!server.addRecipe(recipe)) {
             throw new IllegalStateException("Could not register " + recipe.getKey());
