@@ -108,20 +108,20 @@ final class Materials {
 
     Map<Material, Integer> cost(final Blueprint blueprint) {
         // Occurrences of each palette entry. An index of -1 marks an empty cell.
-        final int[] useful = new int[blueprint.palette().size()];
+        final int[] occurrences = new int[blueprint.palette().size()];
         for (final int index : blueprint.cells()) {
-            if (index != -1) useful[index]++;
+            if (index != Blueprint.EMPTY) occurrences[index]++;
         }
         final TreeMap<Material, Integer> total = new TreeMap<>();
-        for (int index = 0; index < useful.length; index++) {
-            if (useful[index] == 0) continue;
+        for (int index = 0; index < occurrences.length; index++) {
+            if (occurrences[index] == 0) continue;
             final BlockData data = server.createBlockData(blueprint.palette().get(index));
             final int parts = count(data);
             // Upper halves and bed heads cost 0 and add no entry.
             if (parts <= 0) continue;
             // Different states can share an item, e.g. 10 bottom oak slabs plus 5 double ones give
             // 10 + 10 = 20.
-            total.merge(item(data), parts * useful[index], Integer::sum);
+            total.merge(item(data), parts * occurrences[index], Integer::sum);
         }
         return total;
     }
