@@ -221,19 +221,19 @@ final class BuildingListener implements Listener {
         // hand and while no crystal is held, so the hint is sent once rather than per hand and an
         // off-hand crystal is not turned away.
         if (clicked != null && tapers.contains(clicked)) {
-            boolean crystal = "memory_crystal".equals(kind) || "storage_crystal".equals(kind);
+            boolean crystal = CrystalItems.MEMORY.equals(kind) || CrystalItems.STORAGE.equals(kind);
             if (!crystal && player.isSneaking() && item != null && !item.getType().isAir()) return;
             event.setUseInteractedBlock(Event.Result.DENY);
             event.setUseItemInHand(Event.Result.DENY);
-            if ((crystal || event.getHand() == EquipmentSlot.HAND && !holding(player, "memory_crystal")
-                    && !holding(player, "storage_crystal")) && fresh(player)) imprint(player, item, clicked);
+            if ((crystal || event.getHand() == EquipmentSlot.HAND && !holding(player, CrystalItems.MEMORY)
+                    && !holding(player, CrystalItems.STORAGE)) && fresh(player)) imprint(player, item, clicked);
             return;
         }
 
         // Same sneak rule as tapers: the crystal can still have blocks placed against it.
         if (clicked != null && crystals.get(clicked) != null) {
             PlacedCrystals.Placed placed = crystals.get(clicked);
-            if (!"storage_crystal".equals(kind) && !"memory_crystal".equals(kind)
+            if (!CrystalItems.STORAGE.equals(kind) && !CrystalItems.MEMORY.equals(kind)
                     && player.isSneaking() && item != null && !item.getType().isAir()) return;
             event.setUseInteractedBlock(Event.Result.DENY);
             event.setUseItemInHand(Event.Result.DENY);
@@ -241,13 +241,13 @@ final class BuildingListener implements Listener {
             return;
         }
 
-        if ("memory_crystal".equals(kind)) {
+        if (CrystalItems.MEMORY.equals(kind)) {
             event.setUseInteractedBlock(Event.Result.DENY);
             event.setUseItemInHand(Event.Result.DENY);
             // A click in open air has no clicked block, so the aim function picks the block
             // AIR_TARGET_DISTANCE ahead.
             if (fresh(player)) scanClick(player, event.getHand(), clicked != null ? clicked : aim.apply(player).block());
-        } else if ("storage_crystal".equals(kind)) {
+        } else if (CrystalItems.STORAGE.equals(kind)) {
             event.setUseInteractedBlock(Event.Result.DENY);
             event.setUseItemInHand(Event.Result.DENY);
             if (!fresh(player)) return;
@@ -353,7 +353,7 @@ final class BuildingListener implements Listener {
 
     void imprint(Player player, ItemStack source, Block taper) {
         String kind = items.kind(source);
-        if (!"memory_crystal".equals(kind) && !"storage_crystal".equals(kind)) {
+        if (!CrystalItems.MEMORY.equals(kind) && !CrystalItems.STORAGE.equals(kind)) {
             message(player, "Use a memory storage crystal or a storage crystal on the taper.", NamedTextColor.GRAY);
             return;
         }
@@ -366,7 +366,7 @@ final class BuildingListener implements Listener {
         // The empty crystal is found before any materials are taken, so lacking one costs nothing.
         int emptySlot = -1;
         for (int slot = 0; slot < inventory.getSize(); slot++) {
-            if ("empty_storage_crystal".equals(items.kind(inventory.getItem(slot)))) {
+            if (CrystalItems.EMPTY.equals(items.kind(inventory.getItem(slot)))) {
                 emptySlot = slot;
                 break;
             }
@@ -594,7 +594,7 @@ final class BuildingListener implements Listener {
     @EventHandler(priority = EventPriority.HIGH)
     public void consume(PlayerItemConsumeEvent event) {
         // Storage crystals can never be consumed as food or drink.
-        if ("storage_crystal".equals(items.kind(event.getItem()))) event.setCancelled(true);
+        if (CrystalItems.STORAGE.equals(items.kind(event.getItem()))) event.setCancelled(true);
     }
 
     /**
@@ -623,7 +623,7 @@ final class BuildingListener implements Listener {
                 continue;
             }
             // A scan is abandoned as soon as the memory crystal is in neither hand.
-            if (!holding(player, "memory_crystal")) {
+            if (!holding(player, CrystalItems.MEMORY)) {
                 scanIterator.remove();
                 message(player, "Scan cancelled.", NamedTextColor.GRAY);
                 continue;
@@ -640,7 +640,7 @@ final class BuildingListener implements Listener {
         // when aiming at air.
         if (tick % 4 == 0) for (Player player : server.getOnlinePlayers()) {
             UUID id = player.getUniqueId();
-            if (scans.containsKey(id) || names.containsKey(id) || !holding(player, "memory_crystal")) continue;
+            if (scans.containsKey(id) || names.containsKey(id) || !holding(player, CrystalItems.MEMORY)) continue;
             Aim target = aim.apply(player);
             if (target.air()) outline(player, target.block(), target.block(), SCAN_COLOR);
         }
@@ -754,7 +754,7 @@ final class BuildingListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void placeTaper(BlockPlaceEvent event) {
-        if (!"ender_biconical_taper".equals(items.kind(event.getItemInHand()))) return;
+        if (!CrystalItems.TAPER.equals(items.kind(event.getItemInHand()))) return;
         Block block = event.getBlockPlaced();
         // At MONITOR with ignoreCancelled, the taper is only recorded once placement is final.
         // quiet() is deferred so it runs after the event returns.
